@@ -1,5 +1,6 @@
 package net.lantedor.fastutil
 
+import it.unimi.dsi.fastutil.Arrays
 import it.unimi.dsi.fastutil.doubles.DoubleArrayList
 import it.unimi.dsi.fastutil.objects.ObjectArrayList
 
@@ -45,6 +46,34 @@ internal inline fun <E> weightedFilterSortedByInternal(
     // This is the ObjectArrayList itself, returned as a List, with its order set by the sort
     // above.
     return elements
+}
+
+/**
+ * Sorts [elements] and [weights] together over [fromIndex] until [toIndex], ascending by weight.
+ *
+ * The merge sort is stable, so equal weights keep their source order. `Double.compareTo` is a total
+ * order, so a NaN weight sorts last.
+ */
+@PublishedApi
+internal fun <E> sortByWeightsInPlace(
+    elements: Array<E>,
+    fromIndex: Int,
+    toIndex: Int,
+    weights: DoubleArray,
+) {
+    Arrays.mergeSort(
+        fromIndex,
+        toIndex,
+        { a, b -> weights[a].compareTo(weights[b]) },
+        { a, b ->
+            val element = elements[a]
+            elements[a] = elements[b]
+            elements[b] = element
+            val weight = weights[a]
+            weights[a] = weights[b]
+            weights[b] = weight
+        },
+    )
 }
 
 /**
